@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,7 +64,7 @@ import cc.rro3.stubs.Servers;
 import dalvik.system.PathClassLoader;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Device.Phone.class, shadows = {DeviceShadows.Vulkan.class, DeviceShadows.Loader.class})
+@org.robolectric.annotation.Config(application = Device.Phone.class, shadows = {DeviceShadows.Vulkan.class, DeviceShadows.Loader.class, DeviceShadows.Assets.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
     static final Map<String, String> opt = new HashMap<>();
@@ -94,7 +95,7 @@ public class Device {
         if (from.isDirectory()) {
             to.mkdirs();
             for (String k : from.list()) copy(new File(from, k), new File(to, k));
-        } else if (from.exists()) Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else if (from.exists()) Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
     }
 
     static void rm(File f) {
@@ -121,7 +122,9 @@ public class Device {
         KeyStoreStub.install(new File(data, "keystore.tsv"));
         data.mkdirs();
 
-        ShadowBuild.setSupported64BitAbis(opt.containsKey("no-arm64") ? new String[]{"x86_64"} : new String[]{"arm64-v8a"});
+        String[] abis = opt.containsKey("no-arm64") ? new String[]{"x86_64"} : new String[]{"arm64-v8a"};
+        ShadowBuild.setSupported64BitAbis(abis);
+        ShadowBuild.setSupportedAbis(abis);
         DeviceShadows.vulkan = opt.containsKey("no-vulkan") ? 0x400000 : 0x401000;
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         mi.totalMem = Long.parseLong(opt.getOrDefault("ram", "8192")) << 20;
@@ -145,6 +148,12 @@ public class Device {
         say("[servers] update, session and sign-in stand-ins at " + servers.origin());
         if (pub.pointer() == null || opt.containsKey("publish"))
             pub.publish(new File(opt.getOrDefault("publish", "stubs/sample")).getAbsoluteFile(), opt.containsKey("required"), servers.origin());
+        JSONObject p = pub.pointer();
+        if (!opt.containsKey("apk") && p.has("apk")) {
+            p.remove("apk");
+            pub.sign(p);
+            say("[update server] the app update of an earlier run is withdrawn (the device's app can't become it)");
+        }
         if (opt.containsKey("apk")) {
             long code = Long.parseLong(opt.getOrDefault("apk-code", "2"));
             pub.publishApk(new File(opt.get("apk")).getAbsoluteFile(), code, opt.containsKey("required") ? code : 1, false);
@@ -179,11 +188,16 @@ public class Device {
         rm(new File("target/screens"));
         new File("target/screens").mkdirs();
         Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        if (opt.containsKey("repair")) start.setAction(LauncherActivity.REPAIR);
-        say("[user] opens the launcher" + (opt.containsKey("repair") ? " with the REPAIR action" : ""));
-        launcher = Robolectric.buildActivity(LauncherActivity.class, start.setClassName(app, LauncherActivity.class.getName())).setup();
-        boolean game = false;
-        while (!game && System.currentTimeMillis() - changed < 30000) {
+        say("[user] opens the launcher");
+        launcher = Robolectric.buildActivity(LauncherActivity.class, start.setClassName(app, LauncherActivity.class.getName())).create();
+        if (opt.containsKey("repair")) {
+            say("[user] taps " + launcher.get().repair.getText());
+            launcher.get().repair.performClick();
+        }
+        launcher.start().postCreate(null).resume().visible();
+        String end = null;
+        while (end == null) {
+            if (System.currentTimeMillis() - changed > 15000) end = "nothing changed for a while";
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             Intent svc = shadowOf(app).getNextStartedService();
@@ -192,11 +206,12 @@ public class Device {
                 Robolectric.buildService(UpdateService.class, svc).create().startCommand(0, 1);
             }
             Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null) game = started(i);
-            else if (!screen()) break;
+            if (i != null) end = started(i);
+            else if (!screen()) end = "the same dialog came back again";
             notifications();
         }
-        if (game) {
+        say("[device] " + end + "; the run ends here");
+        if (end.equals("game screen open")) {
             save("game screen");
             say("[device] the game screen is open. Installed files:");
             TreeMap<String, File> files = new TreeMap<>();
@@ -205,28 +220,32 @@ public class Device {
             for (Map.Entry<String, File> e : files.entrySet())
                 if (e.getValue().isFile()) say("  " + Channel.sha(e.getValue()) + "  " + e.getKey());
             if (servers != null) accounts();
-        } else say("[device] nothing changed for a while; the run ends here");
-        copy(app.getDataDir(), new File(data, "internal"));
-        copy(app.getExternalFilesDir(null), new File(data, "external"));
-        copy(app.getExternalCacheDir(), new File(data, "cache"));
+        }
+        for (String[] d : new String[][]{{app.getDataDir().getPath(), "internal"}, {app.getExternalFilesDir(null).getPath(), "external"},
+                {app.getExternalCacheDir().getPath(), "cache"}}) {
+            rm(new File(data, d[1]));
+            copy(new File(d[0]), new File(data, d[1]));
+        }
         if (servers != null) servers.stop();
     }
 
-    /** Plays the system for an activity the app starts; true once the game screen is open. */
-    boolean started(Intent i) throws Exception {
+    /** Plays the system for an activity the app starts; gives why the run ends, or null. */
+    String started(Intent i) throws Exception {
         String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
         if (cls.equals(Config.GAME_ACTIVITY)) {
             say("[device] starts the game screen");
             Robolectric.buildActivity(GameActivity.class, i).setup();
-            return true;
+            return "game screen open";
         }
         if (cls.equals(RestartActivity.class.getName())) {
             say("[device] RestartActivity starts in its own process; the main process goes away");
             launcher.pause().stop().destroy();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null) d.dismiss();
             Updater.shared = null;
             process(app);
             Robolectric.buildActivity(RestartActivity.class, i).setup();
-            return false;
+            return null;
         }
         if (cls.equals(LauncherActivity.class.getName())) {
             if (LauncherActivity.INSTALL.equals(i.getAction())) {
@@ -238,32 +257,28 @@ public class Device {
                     i.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
                 say("[device] package installer answers " + answer);
                 launcher.newIntent(i);
-                if (st == PackageInstaller.STATUS_SUCCESS) {
-                    say("[device] the new app is installed; the system restarts the app on it");
-                    return true;
-                }
+                if (st == PackageInstaller.STATUS_SUCCESS) return "the new app is installed";
             } else if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || launcher.get().isFinishing()) {
                 say("[device] starts LauncherActivity" + (i.getAction() != null ? " with " + i.getAction() : ""));
                 launcher = Robolectric.buildActivity(LauncherActivity.class, i).setup();
             } else launcher.newIntent(i);
-            return false;
+            return null;
         }
         if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(i.getAction())) {
             say("[user] allows installs from this source in Settings and comes back");
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             launcher.pause().resume();
-            return false;
+            return null;
         }
         if ("android.content.pm.action.CONFIRM_INSTALL".equals(i.getAction())) {
             say("[user] confirms the system install prompt");
             Intent done = new Intent(app, LauncherActivity.class).setAction(LauncherActivity.INSTALL)
                     .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
             launcher.newIntent(done);
-            say("[device] the new app is installed; the system restarts the app on it");
-            return true;
+            return "the new app is installed";
         }
         say("[device] ignores " + i);
-        return false;
+        return null;
     }
 
     /** Prints the screen when it changes and taps on; false once the same dialog keeps coming back. */
@@ -290,7 +305,7 @@ public class Device {
         if (dialog) {
             Button b1 = d.getButton(DialogInterface.BUTTON_POSITIVE);
             if (b1.getVisibility() != View.VISIBLE) return true;
-            if (seen.merge(text, 1, Integer::sum) > 2) { say("[device] the same dialog came back again; the run ends here"); return false; }
+            if (seen.merge(text, 1, Integer::sum) > 2) return false;
             say("[user] taps " + b1.getText());
             b1.performClick();
         } else if (play) {
@@ -331,14 +346,19 @@ public class Device {
         say("[device] saved " + f + " (" + what + ")");
     }
 
+    void remember(String base, String name, String password) throws Exception {
+        String before = SavedAccounts.credential(app, name);
+        SavedAccounts.remember(app, base, name, password);
+        for (int t = 0; t < 100 && SavedAccounts.credential(app, name).equals(before); t++) Thread.sleep(50);
+    }
+
     /** The game's calls into SavedAccounts, as its scripts make them. */
     void accounts() throws Exception {
         String base = servers.origin();
         say("[game] SavedAccounts.remember(alice, ****)");
-        SavedAccounts.remember(app, base, "alice", "secret-1");
-        for (int t = 0; t < 100 && !SavedAccounts.list(app).contains("alice"); t++) Thread.sleep(50);
-        SavedAccounts.remember(app, base, "bob", "secret-2");
-        for (int t = 0; t < 100 && !SavedAccounts.list(app).contains("bob"); t++) Thread.sleep(50);
+        remember(base, "alice", "secret-1");
+        say("[game] SavedAccounts.remember(bob, ****)");
+        remember(base, "bob", "secret-2");
         say("[game] list -> " + SavedAccounts.list(app));
         say("[game] credential(alice) -> " + SavedAccounts.credential(app, "alice"));
         SavedAccounts.touch(app, "ALICE");

@@ -1,20 +1,26 @@
 // Device pieces that Robolectric lacks, as shadows that the start and the tests name in @Config:
 // - Vulkan: hasSystemFeature(name, version) answers for the Vulkan hardware version set here;
 // - Loader: the class loader that the platform builds at process start (through the app's
-//   AppComponentFactory on a device), which getClassLoader() hands out while it is set.
+//   AppComponentFactory on a device), which getClassLoader() hands out while it is set;
+// - Assets: Resources.addLoaders, which Robolectric's asset manager can't apply to a live theme:
+//   the loaders are kept and counted, not applied.
 package cc.rro3.stubs;
 
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.content.res.loader.ResourcesLoader;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowResources;
 
 public final class DeviceShadows {
     /** The device's Vulkan hardware version, 0 for none. */
     public static volatile int vulkan;
     public static volatile ClassLoader loader;
+    public static final java.util.List<ResourcesLoader> assets = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
     public static class Vulkan extends ShadowApplicationPackageManager {
@@ -22,6 +28,11 @@ public final class DeviceShadows {
             if (PackageManager.FEATURE_VULKAN_HARDWARE_VERSION.equals(name)) return vulkan >= version;
             return super.hasSystemFeature(name);
         }
+    }
+
+    @Implements(Resources.class)
+    public static class Assets extends ShadowResources {
+        @Implementation protected void addLoaders(ResourcesLoader... loaders) { assets.addAll(java.util.Arrays.asList(loaders)); }
     }
 
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
