@@ -141,9 +141,14 @@ public class Device {
         process(app);
 
         pub = new Publisher(new File(home, "site"));
-        if (opt.containsKey("offline")) { say("[device] the update server is off"); return; }
         File portFile = new File(home, "port");
-        servers = new Servers(pub.site, portFile.exists() ? Integer.parseInt(new String(Files.readAllBytes(portFile.toPath())).trim()) : 0);
+        int port = portFile.exists() ? Integer.parseInt(new String(Files.readAllBytes(portFile.toPath())).trim()) : 0;
+        if (opt.containsKey("offline")) {
+            say("[device] the update server is off");
+            Files.write(new File(app.getFilesDir(), "endpoints.txt").toPath(), ("http://127.0.0.1:" + Math.max(port, 9) + "/\n").getBytes());
+            return;
+        }
+        servers = new Servers(pub.site, port);
         Files.write(portFile.toPath(), ("" + servers.http.getAddress().getPort()).getBytes());
         say("[servers] update, session and sign-in stand-ins at " + servers.origin());
         if (pub.pointer() == null || opt.containsKey("publish"))
