@@ -9,7 +9,6 @@ package cc.rro3.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -21,7 +20,6 @@ import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -51,10 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import cc.rro3.stubs.DeviceShadows;
 import cc.rro3.stubs.KeyStoreStub;
@@ -122,20 +117,12 @@ public class Device {
         KeyStoreStub.install(new File(data, "keystore.tsv"));
         data.mkdirs();
 
-        String[] abis = opt.containsKey("no-arm64") ? new String[]{"x86_64"} : new String[]{"arm64-v8a"};
-        ShadowBuild.setSupported64BitAbis(abis);
-        ShadowBuild.setSupportedAbis(abis);
-        DeviceShadows.vulkan = opt.containsKey("no-vulkan") ? 0x400000 : 0x401000;
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        mi.totalMem = Long.parseLong(opt.getOrDefault("ram", "8192")) << 20;
-        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        long ram = Long.parseLong(opt.getOrDefault("ram", "8192")) << 20;
         File ext = app.getExternalFilesDir(null);
         long free = opt.containsKey("free") ? Long.parseLong(opt.get("free")) << 20 : ext.getUsableSpace();
-        ShadowStatFs.registerStats(ext, (int) (ext.getTotalSpace() >> 12), (int) (free >> 12), (int) (free >> 12));
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(opt.containsKey("offline") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                opt.containsKey("metered") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        say("[device] arm64=" + !opt.containsKey("no-arm64") + " vulkan1.1=" + !opt.containsKey("no-vulkan") + " ram=" + (mi.totalMem >> 20)
+        DeviceShadows.set(app, opt.containsKey("no-arm64") ? "x86_64" : "arm64-v8a", opt.containsKey("no-vulkan") ? 0x400000 : 0x401000, ram, free,
+                opt.containsKey("offline") ? null : opt.containsKey("metered") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI);
+        say("[device] arm64=" + !opt.containsKey("no-arm64") + " vulkan1.1=" + !opt.containsKey("no-vulkan") + " ram=" + (ram >> 20)
                 + " MiB free=" + (free >> 20) + " MiB network=" + (opt.containsKey("offline") ? "none" : opt.containsKey("metered") ? "mobile" : "wifi")
                 + " locale=" + Locale.getDefault().toLanguageTag());
         process(app);
