@@ -33,6 +33,8 @@ public final class Servers {
     public final File site;
     /** Answers the session calls with this status while set (429 or 503: busy). */
     public volatile int sessionStatus = 200;
+    /** Pack requests wait for this while it is set (a slow network). */
+    public volatile java.util.concurrent.CountDownLatch hold;
     public final Set<String> tickets = ConcurrentHashMap.newKeySet();
     final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** device token -> identity, for the tokens not revoked. */
@@ -66,6 +68,8 @@ public final class Servers {
     }
 
     private void files(HttpExchange x) throws IOException {
+        if (hold != null && x.getRequestURI().getPath().startsWith("/packs/"))
+            try { hold.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         File f = new File(site, x.getRequestURI().getPath());
         if (!f.getCanonicalPath().startsWith(site.getCanonicalPath() + File.separator) || !f.isFile()) { send(x, 404, new byte[0]); return; }
         long len = f.length(), a = 0, b = len - 1;
