@@ -33,6 +33,8 @@ public final class Servers {
     public final File site;
     /** Answers the session calls with this status while set (429 or 503: busy). */
     public volatile int sessionStatus = 200;
+    /** Whether Range requests are honoured (a server that ignores them answers 200 with the whole file). */
+    public volatile boolean ranges = true;
     /** Pack requests wait for this while it is set (a slow network). */
     public volatile java.util.concurrent.CountDownLatch hold;
     public final Set<String> tickets = ConcurrentHashMap.newKeySet();
@@ -75,7 +77,7 @@ public final class Servers {
         long len = f.length(), a = 0, b = len - 1;
         String range = x.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-        boolean partial = m != null && m.matches();
+        boolean partial = ranges && m != null && m.matches();
         if (partial) {
             a = Long.parseLong(m.group(1));
             if (!m.group(2).isEmpty()) b = Math.min(b, Long.parseLong(m.group(2)));
