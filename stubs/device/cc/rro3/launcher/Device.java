@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ServiceInfo;
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,10 +35,12 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -141,14 +144,17 @@ public class Device {
         if (pub.pointer() == null || opt.containsKey("publish"))
             pub.publish(new File(opt.getOrDefault("publish", "stubs/sample")).getAbsoluteFile(), opt.containsKey("required"), servers.origin());
         JSONObject p = pub.pointer();
-        if (!opt.containsKey("apk") && p.has("apk")) {
-            p.remove("apk");
-            pub.sign(p);
+        if (!opt.containsKey("apk") && p.has("apk"))
             say("[update server] the app update of an earlier run is withdrawn (the device's app can't become it)");
-        }
+        p.remove("apk");
+        pub.sign(p);
         if (opt.containsKey("apk")) {
             long code = Long.parseLong(opt.getOrDefault("apk-code", "2"));
             pub.publishApk(new File(opt.get("apk")).getAbsoluteFile(), code, opt.containsKey("required") ? code : 1, false);
+        }
+        if (opt.containsKey("bad-signature")) {
+            Files.write(new File(pub.site, "channels/android/release.json.sig").toPath(), Base64.getEncoder().encode(new byte[64]));
+            say("[update server] serves the pointer with a bad signature");
         }
         Files.write(new File(app.getFilesDir(), "endpoints.txt").toPath(), (servers.origin() + "/\n").getBytes());
     }
@@ -195,8 +201,18 @@ public class Device {
             Intent svc = shadowOf(app).getNextStartedService();
             if (svc != null) {
                 say("[device] starts " + svc.getComponent().getShortClassName());
-                Robolectric.buildService(UpdateService.class, svc).create().startCommand(0, 1);
+                boolean timeout = opt.remove("timeout") != null;
+                if (timeout) servers.hold = new CountDownLatch(1);
+                UpdateService service = Robolectric.buildService(UpdateService.class, svc).create().startCommand(0, 1).get();
+                if (timeout) {
+                    while (!Updater.get(app).running) Thread.sleep(5);
+                    say("[device] the dataSync time-out is reached while the download runs");
+                    service.onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                    servers.hold.countDown();
+                    servers.hold = null;
+                }
             }
+            if (Updater.get(app).running) changed = System.currentTimeMillis();
             Intent i = shadowOf(app).getNextStartedActivity();
             if (i != null) end = started(i);
             else if (!screen()) end = "the same dialog came back again";
@@ -205,6 +221,7 @@ public class Device {
         say("[device] " + end + "; the run ends here");
         if (end.equals("game screen open")) {
             save("game screen");
+            say("[game] saved language: " + app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", 0).getString("CurrentLanguage.asia", "-"));
             say("[device] the game screen is open. Installed files:");
             TreeMap<String, File> files = new TreeMap<>();
             Publisher.walk(app.getExternalFilesDir(null), "", files);
@@ -297,7 +314,7 @@ public class Device {
         if (dialog) {
             Button b1 = d.getButton(DialogInterface.BUTTON_POSITIVE);
             if (b1.getVisibility() != View.VISIBLE) return true;
-            if (seen.merge(text, 1, Integer::sum) > 2) return false;
+            if (seen.merge(text, 1, Integer::sum) > 1) return false;
             say("[user] taps " + b1.getText());
             b1.performClick();
         } else if (play) {
