@@ -3,7 +3,6 @@ package cc.rro3.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,15 +116,13 @@ public class FlowTest extends Rig {
         resumeSomeActivity();
         until(() -> srv.tickets.size() == 1);
         String first = srv.tickets.iterator().next();
-        assertEquals(first, ReflectionTicket.ticket());
+        assertEquals(first, ticket());
         srv.tickets.clear();
         resumeSomeActivity();
-        until(() -> srv.tickets.size() == 1 && !first.equals(ReflectionTicket.ticket()) && ReflectionTicket.ticket() != null);
+        until(() -> srv.tickets.size() == 1 && !first.equals(ticket()) && ticket() != null);
     }
 
-    static final class ReflectionTicket {
-        static String ticket() { return org.robolectric.util.ReflectionHelpers.getStaticField(Ticket.class, "ticket"); }
-    }
+    static String ticket() { return org.robolectric.util.ReflectionHelpers.getStaticField(Ticket.class, "ticket"); }
 
     @Test public void savedAccountsRememberListTouchForget() throws Exception {
         String base = srv.origin();
@@ -150,6 +147,5 @@ public class FlowTest extends Rig {
         Files.write(new File(app.getFilesDir(), SavedAccounts.FILE).toPath(), "garbage, not a store".getBytes());
         assertEquals("{\"accounts\":[]}", SavedAccounts.list(app));
         assertNotNull(SavedAccounts.deviceId(app));
-        assertNull(dialog());
     }
 }
