@@ -47,7 +47,7 @@ public final class Publisher {
     }
 
     public static byte[] zstd(byte[] data) throws IOException {
-        Process p = new ProcessBuilder("zstd", "-q", "-c", "-19").start();
+        Process p = new ProcessBuilder("zstd", "-q", "-c").start();
         Thread w = new Thread(() -> { try (OutputStream o = p.getOutputStream()) { o.write(data); } catch (IOException ignored) { } });
         w.start();
         byte[] out = p.getInputStream().readAllBytes();
