@@ -114,7 +114,7 @@ public class FlowTest extends Rig {
         assertTrue(srv.tickets.isEmpty());
         srv.sessionStatus = 200;
         resumeSomeActivity();
-        until(() -> srv.tickets.size() == 1);
+        until(() -> srv.tickets.size() == 1 && ticket() != null);
         String first = srv.tickets.iterator().next();
         assertEquals(first, ticket());
         srv.tickets.clear();
