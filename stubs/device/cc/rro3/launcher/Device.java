@@ -166,7 +166,6 @@ public class Device {
         Files.write(new File(lib, "libil2cpp.so").toPath(), "installed APK's libil2cpp.so placeholder\n".getBytes());
         ApplicationInfo ai = app.getApplicationInfo();
         ai.nativeLibraryDir = lib.getPath();
-        DeviceShadows.loader = null;
         ClassLoader base = new PathClassLoader("", lib.getPath(), Device.class.getClassLoader());
         DeviceShadows.loader = new CodeFactory().instantiateClassLoader(base, ai);
         say("[device] process starts, class loader " + (DeviceShadows.loader == base ? "as installed" : "with files/code/lib first (CodeFactory)"));
@@ -201,7 +200,7 @@ public class Device {
             Intent svc = shadowOf(app).getNextStartedService();
             if (svc != null) {
                 say("[device] starts " + svc.getComponent().getShortClassName());
-                boolean timeout = opt.remove("timeout") != null;
+                boolean timeout = servers != null && opt.remove("timeout") != null;
                 if (timeout) servers.hold = new CountDownLatch(1);
                 UpdateService service = Robolectric.buildService(UpdateService.class, svc).create().startCommand(0, 1).get();
                 if (timeout) {
