@@ -178,6 +178,7 @@ public class Device {
     long changed = System.currentTimeMillis();
     final Map<String, Integer> seen = new HashMap<>();
     String notes = "";
+    android.app.Activity game;
 
     @Test public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -242,7 +243,7 @@ public class Device {
         String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
         if (cls.equals(Config.GAME_ACTIVITY)) {
             say("[device] starts the game screen");
-            Robolectric.buildActivity(GameActivity.class, i).setup();
+            game = Robolectric.buildActivity(GameActivity.class, i).setup().get();
             return "game screen open";
         }
         if (cls.equals(RestartActivity.class.getName())) {
@@ -337,7 +338,7 @@ public class Device {
 
     /** Saves the top activity's screen, with a showing dialog over it, as a PNG. */
     void save(String what) throws IOException {
-        android.app.Activity top = launcher.get();
+        android.app.Activity top = game != null ? game : launcher.get();
         View v = top.getWindow().getDecorView();
         int w = Math.max(1, v.getWidth()), h = Math.max(1, v.getHeight());
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
