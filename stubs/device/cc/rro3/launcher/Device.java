@@ -96,6 +96,11 @@ public class Device {
         } else if (from.exists()) Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
     }
 
+    /** The app's folders that outlive a run, by their name under target/device/data. */
+    static Map<String, File> kept(Application app) {
+        return Map.of("internal", app.getDataDir(), "external", app.getExternalFilesDir(null), "cache", app.getExternalCacheDir());
+    }
+
     static void rm(File f) {
         File[] k = f.listFiles();
         if (k != null) for (File c : k) rm(c);
@@ -113,9 +118,7 @@ public class Device {
             }
         }, true);
         if (opt.containsKey("fresh")) rm(data);
-        copy(new File(data, "internal"), app.getDataDir());
-        copy(new File(data, "external"), app.getExternalFilesDir(null));
-        copy(new File(data, "cache"), app.getExternalCacheDir());
+        for (Map.Entry<String, File> d : kept(app).entrySet()) copy(new File(data, d.getKey()), d.getValue());
         if (opt.containsKey("lang")) Locale.setDefault(Locale.forLanguageTag(opt.get("lang")));
         KeyStoreStub.install(new File(data, "keystore.tsv"));
         data.mkdirs();
@@ -230,10 +233,9 @@ public class Device {
                 if (e.getValue().isFile()) say("  " + Channel.sha(e.getValue()) + "  " + e.getKey());
             if (servers != null) accounts();
         }
-        for (String[] d : new String[][]{{app.getDataDir().getPath(), "internal"}, {app.getExternalFilesDir(null).getPath(), "external"},
-                {app.getExternalCacheDir().getPath(), "cache"}}) {
-            rm(new File(data, d[1]));
-            copy(new File(d[0]), new File(data, d[1]));
+        for (Map.Entry<String, File> d : kept(app).entrySet()) {
+            rm(new File(data, d.getKey()));
+            copy(d.getValue(), new File(data, d.getKey()));
         }
         if (servers != null) servers.stop();
     }

@@ -25,8 +25,6 @@ public class FlowTest extends Rig {
         publish(false);
     }
 
-    String message() { return String.valueOf(shadowOf(dialog()).getMessage()); }
-
     @Test public void checkErrorsShowTheirDialogs() throws Exception {
         srv.stop();
         open(null);

@@ -38,7 +38,7 @@ public class JobsTest extends Rig {
         publish(false);
         LauncherActivity a = open(null);
         AlertDialog d = tap("welcome", 0);
-        assertTrue(String.valueOf(shadowOf(d).getMessage()).contains(T.f("to_dl", android.text.format.Formatter.formatShortFileSize(app, Updater.get(app).needCompressed()))));
+        assertTrue(message().contains(T.f("to_dl", android.text.format.Formatter.formatShortFileSize(app, Updater.get(app).needCompressed()))));
         d.getButton(YES).performClick();
         until(() -> a.play.getVisibility() == View.VISIBLE);
         assertEquals(T.of("finish"), a.status.getText().toString());
@@ -120,7 +120,7 @@ public class JobsTest extends Rig {
         assertEquals(prompt.getAction(), nextActivity().getAction());
         launcher.newIntent(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
         tap("apk_fail_t", 0);
-        assertEquals(T.of("apk_fail"), String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals(T.of("apk_fail"), message());
         assertEquals(T.of("installing"), a.status.getText().toString());
     }
 
@@ -130,7 +130,7 @@ public class JobsTest extends Rig {
         DeviceShadows.vulkan = 0x400000;
         open(null);
         tap("dev_t", 0);
-        assertEquals(T.of("dev_vulkan"), String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals(T.of("dev_vulkan"), message());
         assertFalse(new File(app.getFilesDir(), "update/pointer.json").exists());
         launcher.pause().stop().destroy();
         DeviceShadows.vulkan = DeviceCheck.VULKAN_1_1;

@@ -111,6 +111,8 @@ public abstract class Rig {
         return d != null && d.isShowing() ? d : null;
     }
 
+    static String message() { return String.valueOf(shadowOf(dialog()).getMessage()); }
+
     static boolean shows(String key) {
         AlertDialog d = dialog();
         return d != null && (T.of(key).equals(String.valueOf(shadowOf(d).getTitle())) || String.valueOf(shadowOf(d).getMessage()).startsWith(T.of(key)));
