@@ -208,7 +208,7 @@ public class Device {
                 if (timeout) servers.hold = new CountDownLatch(1);
                 UpdateService service = Robolectric.buildService(UpdateService.class, svc).create().startCommand(0, 1).get();
                 if (timeout) {
-                    while (!Updater.get(app).running) Thread.sleep(5);
+                    while (Updater.get(app).eng.totalBytes == 0) Thread.sleep(5);   // the download has begun
                     say("[device] the dataSync time-out is reached while the download runs");
                     service.onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                     servers.hold.countDown();

@@ -31,9 +31,9 @@ final class ApkInstall {
         if (file.exists() && file.length() == ptr.apkSize && Channel.sha(file).equals(ptr.apkSha)) {
             return file;
         }
-        // A file longer than the expected size cannot be a prefix of it, so it is dropped and the
-        // download starts over.
-        if (file.exists() && file.length() > ptr.apkSize) file.delete();
+        // A file at or past the expected size that failed the check above cannot be a prefix of it,
+        // so it is dropped and the download starts over.
+        if (file.exists() && file.length() >= ptr.apkSize) file.delete();
 
         Exception last = null;
         for (String base : Config.BASES) {
@@ -46,7 +46,7 @@ final class ApkInstall {
                 // "bytes=41943040-".
                 if (offset > 0) conn.setRequestProperty("Range", "bytes=" + offset + "-");
                 int code = conn.getResponseCode();
-                if (code != 200 && code != 206) throw new IOException("HTTP " + code);
+                if (code != 200 && code != 206) { conn.disconnect(); throw new IOException("HTTP " + code); }
                 // A 200 means the server ignored the Range header, so the file is rewritten from
                 // zero instead of appended.
                 if (code == 200) offset = 0;

@@ -74,9 +74,11 @@ final class Engine {
         catch (Exception e) { return installedSeq(); }
     }
     void setSeq(long s) throws IOException {
+        // Read before seq changes, since a missing seq.max falls back to the installed seq.
+        long max = highestSeq();
         write(new File(state, "seq"), Long.toString(s).getBytes());
-        // seq.max only ever rises. Setting a lower seq leaves it as it is.
-        if (s > highestSeq()) write(new File(state, "seq.max"), Long.toString(s).getBytes());
+        // seq.max only ever rises. Setting a lower seq keeps the highest so far.
+        write(new File(state, "seq.max"), Long.toString(Math.max(s, max)).getBytes());
     }
     static byte[] read(File f) throws IOException {
         try (InputStream in = new FileInputStream(f)) {
@@ -259,6 +261,7 @@ final class Engine {
     // Plan: big files alone (own connection); the rest coalesce into per-pack runs so one GET
     // streams a run's compressed bytes and Zstd unpacks them back-to-back.
     boolean download(List<Channel.FileRec> all, String[] dirs) throws InterruptedException {
+        stop = false;
         // Extents shared by several paths are counted once, matching the single fetch in batch().
         totalFiles = all.size(); totalBytes = compressed(all);
         doneBytes.set(0); doneFiles.set(0); fetched.set(0); error = null;
@@ -304,7 +307,7 @@ final class Engine {
                         } catch (Exception e) {
                             error = e.toString(); Log.w("RTKU", "retry " + (attempt + 1) + " " + e);
                             // Six failed attempts on one item stop every worker, so download()
-                            // returns false.
+                            // returns false. The next download() clears stop again.
                             if (attempt + 1 >= 6) { failed.incrementAndGet(); stop = true; break pull; }
                             // Back off before retrying: 2, 4, 8, 16 and 32 s after the first five
                             // failures. The sixth failure gives up without sleeping.
@@ -426,8 +429,9 @@ final class Engine {
         long have = park.exists() ? park.length() : 0;
         // A park longer than the extent cannot be a prefix of it, so it is discarded.
         if (have > r.csize) { park.delete(); have = 0; }   // bad park
-        // Bytes already parked count as done so progress can reach totalBytes.
-        doneBytes.addAndGet(have);
+        // Bytes parked before this download count as done so progress can reach totalBytes. A
+        // retry's parked bytes were counted by Count as they came in.
+        if (attempt == 0) doneBytes.addAndGet(have);
         if (have > 0) Log.i("RTKU", "resume " + r.path + " at " + have + "/" + r.csize);
         if (have < r.csize) {
             HttpURLConnection c = range(r.pack, r.offset + have, r.offset + r.csize, dirs, attempt);

@@ -45,9 +45,9 @@ public final class RtkFix {
         try {
             File ext = ctx.getExternalFilesDir(null);
             if (ext != null) {
-                FileOutputStream m = new FileOutputStream(new File(ext, "rtk-es"));
-                m.write("1\n".getBytes());
-                m.close();
+                try (FileOutputStream m = new FileOutputStream(new File(ext, "rtk-es"))) {
+                    m.write("1\n".getBytes());
+                }
             }
         } catch (Throwable ignore) {}
     }

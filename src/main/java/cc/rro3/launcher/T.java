@@ -43,8 +43,8 @@ final class T {
                 .indexOf(game);
         // A value outside the list keeps the current lang. That is the phone language from pick,
         // unless an earlier call already changed it. The list has eight entries, so i is always 0
-        // to 7 and fits every row.
-        if (i >= 0) lang = i;
+        // to 7 and fits every row. Column 4 holds Spanish, not Thai, so Thai takes English.
+        if (i >= 0) lang = i == 4 ? 0 : i;
     }
 
     static String of(String key) {

@@ -99,12 +99,13 @@ final class Ticket {
             }
             // In the background, calls are at least 60 s apart. Once the app has been paused
             // longer than graceS, the thread waits until a resume nudges it. For example, with
-            // graceS 360, a pause of 400 s means no calls until a resume.
-            if (!foreground) {
-                waitMs = Math.max(waitMs, BACKGROUND_MS);
-                if (System.currentTimeMillis() - pausedAt > graceS * 1000L) waitMs = Long.MAX_VALUE;
-            }
+            // graceS 360, a pause of 400 s means no calls until a resume. foreground is read under
+            // the lock that nudge() takes, so a resume can't slip in before the wait.
             synchronized (wake) {
+                if (!foreground) {
+                    waitMs = Math.max(waitMs, BACKGROUND_MS);
+                    if (System.currentTimeMillis() - pausedAt > graceS * 1000L) waitMs = Long.MAX_VALUE;
+                }
                 try {
                     // Long.MAX_VALUE means wait with no timeout; only nudge() or an interrupt ends
                     // it.

@@ -62,8 +62,10 @@ public class UpdateService extends Service {
         else startForeground(ID, note(T.of("download"), 0));
 
         Updater u = Updater.get(this);
-        // A second start adds no thread and no locks; the current run keeps going.
+        // A second start adds no thread and no locks; the current run keeps going. running is set
+        // here, not only in apply(), so a start before the worker reaches apply() sees it too.
         if (u.running) return START_NOT_STICKY;
+        u.running = true;
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "rro3:update");

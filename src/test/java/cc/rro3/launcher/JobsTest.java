@@ -158,7 +158,7 @@ public class JobsTest extends Rig {
         LauncherActivity a = open(null);
         srv.hold = new java.util.concurrent.CountDownLatch(1);
         tap("welcome", YES);
-        until(() -> u.running && a.detail.getText().toString().equals(T.of("no_data")));
+        until(() -> u.eng.totalBytes > 0 && a.detail.getText().toString().equals(T.of("no_data")));
         assertEquals(T.of("download"), a.status.getText().toString());
         service.onTimeout(1, 1);
         srv.hold.countDown();

@@ -93,6 +93,8 @@ public class RulesTest extends Rig {
         assertEquals(0, again.quick(a));
         assertEquals(2, again.index.size());
         assertEquals("bad", again.index.get("b\ttorn")[0]);
+        e.setSeq(0);
+        assertEquals(1, e.highestSeq());                   // seq.max keeps the highest installed
     }
 
     static Channel.FileRec rec(Updater u, String path) {
@@ -147,6 +149,7 @@ public class RulesTest extends Rig {
         park.getParentFile().mkdirs();
         Files.write(park.toPath(), Arrays.copyOfRange(pack, (int) big.offset, (int) big.offset + 1000));
         org.robolectric.shadows.ShadowLog.clear();
+        u.eng.stop = true;                                 // as a download that gave up leaves it
         assertTrue(u.eng.download(Arrays.asList(rec(u, "a"), rec(u, "h"), big), Config.BASES));
         assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("RTKU").stream().anyMatch(l -> l.msg.endsWith("batches=3")));
         assertEquals(rec(u, "a").csize + rec(u, "h").csize + big.csize - 1000, u.eng.fetched.get());
@@ -177,6 +180,25 @@ public class RulesTest extends Rig {
         assertEquals(a.csize + 2 * b.csize, u.eng.fetched.get());
         assertEquals(a.sha, Channel.sha(u.eng.fileOf(a)));
         assertEquals(b.sha, Channel.sha(u.eng.fileOf(b)));
+    }
+
+    @Test public void aSecondServiceStartJoinsTheRunningDownload() throws Exception {
+        file("a", "1");
+        publish(false);
+        Updater u = Updater.get(app);
+        u.fetchPointer();
+        u.loadManifest();
+        u.check(false);
+        srv.hold = new java.util.concurrent.CountDownLatch(1);
+        UpdateService s = org.robolectric.Robolectric.buildService(UpdateService.class).create().get();
+        s.onStartCommand(null, 0, 1);
+        assertTrue(u.running);                             // before the worker reaches apply()
+        android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        s.onStartCommand(null, 0, 2);
+        assertEquals(lock, org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock());
+        srv.hold.countDown();
+        until(() -> !lock.isHeld());
+        assertTrue(u.ok);
     }
 
     @Test public void updaterRejectsOlderPointersAndFallsBackToTheCachedOne() throws Exception {
@@ -246,6 +268,10 @@ public class RulesTest extends Rig {
         Files.write(out.toPath(), Arrays.copyOf(apk, 200000));
         assertArrayEquals(apk, Files.readAllBytes(ApkInstall.fetch(app, u.ptr, p).toPath()));
         assertTrue(first[0] > 200000);                     // resumed with Range
+        byte[] bad = apk.clone();
+        bad[0] ^= 1;
+        Files.write(out.toPath(), bad);
+        assertArrayEquals(apk, Files.readAllBytes(ApkInstall.fetch(app, u.ptr, p).toPath())); // full size, wrong hash: starts over
         srv.ranges = false;
         Files.write(out.toPath(), Arrays.copyOf(apk, 200000));
         first[0] = -1;
@@ -268,13 +294,16 @@ public class RulesTest extends Rig {
         assertEquals(7, T.pick(new Locale("pt", "PT")));
         assertEquals(0, T.pick(Locale.GERMANY));
         android.content.SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", 0);
-        T.lang = 0;
-        prefs.edit().putString("CurrentLanguage.asia", "-rtk-thai").commit();
-        T.followGame(app);
-        assertEquals(4, T.lang);
+        T.lang = 4;
         prefs.edit().putString("CurrentLanguage.asia", "english").commit();
         T.followGame(app);
         assertEquals(4, T.lang);
+        prefs.edit().putString("CurrentLanguage.asia", "-rtk-thai").commit();
+        T.followGame(app);
+        assertEquals(0, T.lang);                           // column 4 is Spanish: Thai takes English
+        prefs.edit().putString("CurrentLanguage.asia", "portuguese").commit();
+        T.followGame(app);
+        assertEquals(7, T.lang);
         T.lang = 0;
 
         File mark = new File(app.getExternalFilesDir(null), "rtk-es");
