@@ -62,11 +62,11 @@ final class Channel {
      */
     static boolean verify(byte[] data, byte[] sig) {
         try {
-            byte[] raw = Base64.decode(new String(sig, "US-ASCII").trim(), 0);
+            byte[] raw = Base64.decode(new String(sig, "US-ASCII").trim(), Base64.DEFAULT);
             // The raw form is two 32-byte halves, r then s.
             if (raw.length != 64) return false;
             PublicKey key = KeyFactory.getInstance("EC")
-                    .generatePublic(new X509EncodedKeySpec(Base64.decode(Config.PUBLIC_KEY, 0)));
+                    .generatePublic(new X509EncodedKeySpec(Base64.decode(Config.PUBLIC_KEY, Base64.DEFAULT)));
             Signature s = Signature.getInstance("SHA256withECDSA");
             s.initVerify(key);
             s.update(data);

@@ -56,7 +56,7 @@ public final class RtkFix {
     public static void lang(Context ctx) {
         try {
             SharedPreferences p = ctx
-                    .getSharedPreferences(ctx.getPackageName() + ".v2.playerprefs", 0);
+                    .getSharedPreferences(ctx.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
             String code = null;
             String cur = p.getString("CurrentLanguage.asia", "");
             if ("chinesesimplified".equals(cur)) {

@@ -57,7 +57,7 @@ public class UpdateService extends Service {
                         NotificationManager.IMPORTANCE_LOW));
         // API 29 and above take an explicit type; dataSync is the type whose time limit reaches
         // onTimeout.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(ID, note(T.of("download"), 0), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(ID, note(T.of("download"), 0));
 

@@ -49,7 +49,7 @@ final class Updater {
 
     Updater(Context c) { ctx = c; eng = new Engine(c); state = eng.state; }
 
-    long versionCode() { return 1L; }
+    long versionCode() { return Config.VERSION_CODE; }
     String caps() { return "android,apk.1,content." + eng.installedSeq(); }
 
     /**
@@ -183,7 +183,7 @@ final class Updater {
         /* The time budget applies only when there is no repair list, no foreground request, no
            install in progress and no seq mismatch; everything else is full verification. */
         boolean trusted = eng.installedSeq() == man.seq && !applying();
-        budgetMs = !repair && !foreground && trusted ? 3000 : 0;
+        budgetMs = !repair && !foreground && trusted ? Config.SCAN_BUDGET_MS : 0;
         scanStart = SystemClock.elapsedRealtime();
         scan = eng.scan(man, budgetMs, foreground, null);
         need = new ArrayList<>(scan.need);
