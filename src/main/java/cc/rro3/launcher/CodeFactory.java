@@ -18,11 +18,10 @@ public class CodeFactory extends AppComponentFactory {
         File code = new File(app.dataDir, "files/code/lib");
         File libil2cpp = new File(code, "libil2cpp.so");
         if (!libil2cpp.exists()) return parent;
-        String sourcePath = app.sourceDir;
         String libPath = code.getPath() + File.pathSeparator + app.nativeLibraryDir;
         Log.i("RTKU", "class loader: code layer search path " + libPath);
         // The new loader's parent is parent.getParent(), which skips the loader that was passed
         // in.
-        return new PathClassLoader(sourcePath, libPath, parent.getParent());
+        return new PathClassLoader(app.sourceDir, libPath, parent.getParent());
     }
 }

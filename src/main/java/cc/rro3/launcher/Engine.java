@@ -288,7 +288,6 @@ final class Engine {
 
         ArrayDeque<List<Channel.FileRec>> queue = new ArrayDeque<>(work);
         ExecutorService pool = Executors.newFixedThreadPool(THREADS);
-        boolean complete = true;
         AtomicInteger failed = new AtomicInteger();
         for (int i = 0; i < THREADS; i++) pool.execute(() -> {
             // Each worker keeps one Zstd for all its items and closes it when it exits.
@@ -325,7 +324,7 @@ final class Engine {
         // The wait is effectively unbounded. Workers end when the queue empties or stop is set.
         pool.shutdown(); pool.awaitTermination(30, TimeUnit.DAYS);
         // A stop set from outside also makes the result false.
-        complete = failed.get() == 0 && !stop;
+        boolean complete = failed.get() == 0 && !stop;
         Log.i("RTKU", "download end fetched=" + fetched.get() + " filesDone=" + doneFiles.get() + " fails=" + failed.get());
         return complete;
     }

@@ -56,8 +56,7 @@ final class Ticket {
         origin = originOf(new File(dataDir, "Recovery/region-profile.ini"));
         if (origin == null) { Log.w(TAG, "no game origin in region-profile.ini"); return; }
         // Only the SHA-256 of the prefixed device id leaves the device, as 64 hex characters.
-        String ad = "chronicles-machine/1:" + SavedAccounts.deviceId(app);
-        machine = hex(sha256Of(ad));
+        machine = hex(sha256Of("chronicles-machine/1:" + SavedAccounts.deviceId(app)));
         // This is a fresh random list id on each process start: 16 bytes become 32 hex characters.
         byte[] b = new byte[16];
         new SecureRandom().nextBytes(b);
@@ -199,7 +198,7 @@ final class Ticket {
                     return u.getProtocol() + "://" + u.getAuthority();
                 }
             }
-        } catch (Exception e) { Log.w(TAG, ""+e.getClass().getSimpleName()); }
+        } catch (Exception e) { Log.w(TAG, e.getClass().getSimpleName()); }
         return null;
     }
 
