@@ -189,39 +189,39 @@ final class Engine {
     volatile long scanDone, scanTotal;   // progress
     Scan scan(Channel.Manifest m, long budgetMs, boolean hashAll, Set<String> suspect) {
         long t0 = System.currentTimeMillis(), deadline = t0 + budgetMs;
-        Scan R = new Scan(); scanDone = 0; scanTotal = m.files.size();
+        Scan res = new Scan(); scanDone = 0; scanTotal = m.files.size();
         for (int tier = 0; tier < 2; tier++)
             for (Channel.FileRec r : m.files) {
                 if ((tier == 0) != r.critical) continue;
                 int q = quick(r);
                 // A spot-check only upgrades 0 to 2. A file already rated 1 stays 1.
                 if (suspect != null && suspect.contains(r.path) && q == 0) q = 2;  // spot-check: force a content hash
-                if (q == 1) R.need.add(r);
-                else if (q == 2 || r.critical || hashAll) { R.hashed++; if (!hashOk(r)) { R.need.add(r); Log.i("RTKU", "bad " + r.path); } }
-                R.scanned++; scanDone = R.scanned;
+                if (q == 1) res.need.add(r);
+                else if (q == 2 || r.critical || hashAll) { res.hashed++; if (!hashOk(r)) { res.need.add(r); Log.i("RTKU", "bad " + r.path); } }
+                res.scanned++; scanDone = res.scanned;
                 // The budget is checked only in the second tier and every 64 files, so the
                 // critical tier always finishes. A budgetMs of 0 or less means no limit. A partial
                 // Scan keeps complete false.
-                if (tier == 1 && budgetMs > 0 && (R.scanned & 63) == 0 && System.currentTimeMillis() > deadline) {
-                    R.ms = System.currentTimeMillis() - t0; return R;   // budget used up: partial scan
+                if (tier == 1 && budgetMs > 0 && (res.scanned & 63) == 0 && System.currentTimeMillis() > deadline) {
+                    res.ms = System.currentTimeMillis() - t0; return res;   // budget used up: partial scan
                 }
             }
-        R.complete = true; R.ms = System.currentTimeMillis() - t0;
-        return R;
+        res.complete = true; res.ms = System.currentTimeMillis() - t0;
+        return res;
     }
 
     // Idle verification of the non-critical tier: hash only files that need it, sleeping the
     // time each hash took (at most 1s), and yield every 64 files that needed no hash.
     Scan scanRest(Channel.Manifest m) {
-        long t0 = System.currentTimeMillis(); Scan R = new Scan();
+        long t0 = System.currentTimeMillis(); Scan res = new Scan();
         int since = 0;
         for (Channel.FileRec r : m.files) {
             if (r.critical) continue;
             int q = quick(r);
             long ts = System.currentTimeMillis();
-            if (q == 1) R.need.add(r);
-            else if (q == 2) { R.hashed++; if (!hashOk(r)) { R.need.add(r); Log.i("RTKU", "bad " + r.path); } }
-            R.scanned++;
+            if (q == 1) res.need.add(r);
+            else if (q == 2) { res.hashed++; if (!hashOk(r)) { res.need.add(r); Log.i("RTKU", "bad " + r.path); } }
+            res.scanned++;
             try {
                 // Sleeping as long as the hash took keeps hashing to about half the time: a 300 ms
                 // hash is followed by 300 ms of sleep.
@@ -229,8 +229,8 @@ final class Engine {
                 else if (++since % 64 == 0) Thread.sleep(20);  // yield only on the scan-only path
             } catch (InterruptedException e) { break; }
         }
-        R.complete = true; R.ms = System.currentTimeMillis() - t0;
-        return R;
+        res.complete = true; res.ms = System.currentTimeMillis() - t0;
+        return res;
     }
 
     // ---- download: one parallel path to ./packs/<name>.pack --------------

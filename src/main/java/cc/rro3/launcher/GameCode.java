@@ -21,6 +21,7 @@ import dalvik.system.BaseDexClassLoader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 final class GameCode {
 
@@ -85,7 +86,7 @@ final class GameCode {
         if (libs == null) return;
         // Files that don't end in .so are skipped, and libunity and libmain are kept out of the
         // plugin list.
-        java.util.List<File> pending = new ArrayList<>();
+        List<File> pending = new ArrayList<>();
         for (File lib : libs) {
             String name = lib.getName();
             if (!name.endsWith(".so")) continue;
@@ -120,10 +121,10 @@ final class GameCode {
         // failure opening or loading the APK is logged and swallowed.
         if (apk == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(apk), ParcelFileDescriptor.MODE_READ_ONLY)) {
-            ResourcesLoader loaded = new ResourcesLoader();
-            loaded.addProvider(ResourcesProvider.loadFromApk(pfd));
+            ResourcesLoader loader = new ResourcesLoader();
+            loader.addProvider(ResourcesProvider.loadFromApk(pfd));
             // The loader is attached only to the Resources of the context passed in.
-            context.getResources().addLoaders(loaded);
+            context.getResources().addLoaders(loader);
             Log.i("RTKU", "code layer assets on " + context.getClass().getSimpleName());
         } catch (Exception e) {
             Log.w("RTKU", "code layer assets: " + e);

@@ -25,17 +25,17 @@ public final class RtkFix {
             // e.g. a length of 5000 and an mtime of 42 give "5000:42"; a change to either part
             // forces a wipe.
             String stamp = installed.length() + ":" + installed.lastModified();
-            File cache = new File(ext, "il2cpp.rtkstamp");
+            File stampFile = new File(ext, "il2cpp.rtkstamp");
             String prev = "";
             // A missing stamp file leaves prev empty, so the first run always wipes and writes a
             // stamp.
-            if (cache.exists()) prev = new String(Files.readAllBytes(cache.toPath()));
+            if (stampFile.exists()) prev = new String(Files.readAllBytes(stampFile.toPath()));
             if (!stamp.equals(prev)) {
                 String[] rm = { "rm", "-rf", new File(ext, "il2cpp").getAbsolutePath() };
                 // The stamp is written only after rm finishes, so if exec throws, the wipe is
                 // tried again on the next call.
                 Runtime.getRuntime().exec(rm).waitFor();
-                Files.write(cache.toPath(), stamp.getBytes());
+                Files.write(stampFile.toPath(), stamp.getBytes());
             }
         } catch (Throwable ignore) {}
     }
