@@ -126,7 +126,7 @@ public class Device {
         long ram = Long.parseLong(opt.getOrDefault("ram", "8192")) << 20;
         File ext = app.getExternalFilesDir(null);
         long free = opt.containsKey("free") ? Long.parseLong(opt.get("free")) << 20 : ext.getUsableSpace();
-        DeviceShadows.set(app, opt.containsKey("no-arm64") ? "x86_64" : "arm64-v8a", opt.containsKey("no-vulkan") ? 0x400000 : 0x401000, ram, free,
+        DeviceShadows.set(app, opt.containsKey("no-arm64") ? "x86_64" : "arm64-v8a", opt.containsKey("no-vulkan") ? 0x400000 : DeviceCheck.VULKAN_1_1, ram, free,
                 opt.containsKey("offline") ? null : opt.containsKey("metered") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI);
         say("[device] arm64=" + !opt.containsKey("no-arm64") + " vulkan1.1=" + !opt.containsKey("no-vulkan") + " ram=" + (ram >> 20)
                 + " MiB free=" + (free >> 20) + " MiB network=" + (opt.containsKey("offline") ? "none" : opt.containsKey("metered") ? "mobile" : "wifi")
@@ -224,7 +224,7 @@ public class Device {
         say("[device] " + end + "; the run ends here");
         if (end.equals("game screen open")) {
             save("game screen");
-            say("[game] saved language: " + app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", 0).getString("CurrentLanguage.asia", "-"));
+            say("[game] saved language: " + app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", Application.MODE_PRIVATE).getString("CurrentLanguage.asia", "-"));
             say("[device] the game screen is open. Installed files:");
             TreeMap<String, File> files = new TreeMap<>();
             Publisher.walk(app.getExternalFilesDir(null), "", files);

@@ -31,7 +31,7 @@ public class AppTest {
     @Test @org.robolectric.annotation.Config(qualifiers = "pt-rBR")
     public void startSeedsGameLanguageFromLocaleAndTextFollowsIt() {
         Context app = RuntimeEnvironment.getApplication();
-        assertEquals("portuguese", app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", 0)
+        assertEquals("portuguese", app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE)
                 .getString("CurrentLanguage.asia", null));
         assertEquals("Jogar", T.of("b_play"));
     }

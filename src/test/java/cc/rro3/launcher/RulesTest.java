@@ -293,7 +293,7 @@ public class RulesTest extends Rig {
         assertEquals(4, T.pick(new Locale("es", "MX")));
         assertEquals(7, T.pick(new Locale("pt", "PT")));
         assertEquals(0, T.pick(Locale.GERMANY));
-        android.content.SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", 0);
+        android.content.SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
         T.lang = 4;
         prefs.edit().putString("CurrentLanguage.asia", "english").commit();
         T.followGame(app);
