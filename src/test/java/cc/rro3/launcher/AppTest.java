@@ -19,15 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cc.rro3.stubs.Publisher;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    static byte[] zstd(byte[] data) throws Exception {
-        Process p = new ProcessBuilder("zstd", "-c", "-q").start();
-        try (java.io.OutputStream o = p.getOutputStream()) { o.write(data); }
-        return p.getInputStream().readAllBytes();
-    }
-
     @Test @org.robolectric.annotation.Config(qualifiers = "pt-rBR")
     public void startSeedsGameLanguageFromLocaleAndTextFollowsIt() {
         Context app = RuntimeEnvironment.getApplication();
@@ -37,7 +33,7 @@ public class AppTest {
     }
 
     @Test public void zstdDecodesFramesBackToBackAndRefusesATruncatedOne() throws Exception {
-        byte[] a = zstd("first frame ".repeat(5000).getBytes()), b = zstd("second".getBytes());
+        byte[] a = Publisher.zstd("first frame ".repeat(5000).getBytes()), b = Publisher.zstd("second".getBytes());
         byte[] both = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, both, a.length, b.length);
         InputStream in = new ByteArrayInputStream(both);

@@ -25,8 +25,6 @@ import dalvik.system.PathClassLoader;
 
 /** One test a job of the launcher, each through LauncherActivity as the app runs it. */
 public class JobsTest extends Rig {
-    static String sha(File f) throws Exception { return Channel.sha(f); }
-
     void sample() throws Exception {
         file("Data/a.txt", "alpha ".repeat(200));
         file("Data/b.txt", "bravo");
@@ -42,7 +40,7 @@ public class JobsTest extends Rig {
         d.getButton(YES).performClick();
         until(() -> a.play.getVisibility() == View.VISIBLE);
         assertEquals(T.of("finish"), a.status.getText().toString());
-        assertEquals(sha(new File(game, "Data/a.txt")), sha(installed("Data/a.txt")));
+        assertEquals(Channel.sha(new File(game, "Data/a.txt")), Channel.sha(installed("Data/a.txt")));
         assertEquals(1, Updater.get(app).eng.installedSeq());
         a.play.performClick();
         assertEquals(Config.GAME_ACTIVITY, nextActivity().getComponent().getClassName());
@@ -95,7 +93,7 @@ public class JobsTest extends Rig {
         until(() -> launcher.get().play.getVisibility() == View.VISIBLE);
         assertNull(dialog());
         assertEquals(3, Updater.get(app).scan.hashed);
-        assertEquals(sha(new File(game, "Data/a.txt")), sha(installed("Data/a.txt")));
+        assertEquals(Channel.sha(new File(game, "Data/a.txt")), Channel.sha(installed("Data/a.txt")));
         assertTrue(installed("Data/b.txt").exists());
     }
 

@@ -30,12 +30,6 @@ import cc.rro3.stubs.DeviceShadows;
 public class RulesTest extends Rig {
     byte[] bytes(String f) throws Exception { return Files.readAllBytes(new File(pub.site, f).toPath()); }
 
-    static Channel.FileRec rec(String path, String pack, long offset, long csize, boolean critical) {
-        Channel.FileRec r = new Channel.FileRec();
-        r.path = path; r.pack = pack; r.offset = offset; r.csize = csize; r.critical = critical;
-        return r;
-    }
-
     @Test public void channelChecksSignaturePointerAndManifestPaths() throws Exception {
         file("a", "x");
         publish(false);
@@ -244,7 +238,7 @@ public class RulesTest extends Rig {
         u.ptr.schemaMajor = 2;
         assertTrue(u.apkTooOld());
 
-        Channel.FileRec r = rec("x", "p", 0, 1, false);
+        Channel.FileRec r = new Channel.FileRec();
         r.size = 1000L << 20;
         u.need = new ArrayList<>(Collections.singletonList(r));
         device(8L << 30, (1164L << 20) + 4096, null);
